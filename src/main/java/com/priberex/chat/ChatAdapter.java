@@ -65,9 +65,9 @@ public class ChatAdapter extends ArrayAdapter<Message> {
             if (i.username.equals(name) || i.me != null && i.me.equals("T")) {
                 linear.setGravity(Gravity.RIGHT);
             }
-            // A message with a path shows its file as an image. Only text messages set the
-            // username label.
-            if (i.path != null) {
+            // A message with a path shows its file as an image. Only text messages, whose path
+            // is null or empty, set the username label.
+            if (i.path != null && !i.path.equals("")) {
 
                 File imgFile = new  File(i.path);
 

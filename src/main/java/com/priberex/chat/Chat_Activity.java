@@ -243,7 +243,7 @@ public class Chat_Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 
-		if (t.isAlive())
+		if (client_connect.thread.isAlive())
 			client_connect.close();
 
 
@@ -424,6 +424,11 @@ public class Chat_Activity extends AppCompatActivity {
 
 					builder.setView(linLayout);
 					builder.setTitle(R.string.action);
+					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.cancel();
+						}
+					});
 
 
 					final AlertDialog alert = builder.create();
@@ -458,11 +463,6 @@ public class Chat_Activity extends AppCompatActivity {
 							startActivity(intent);
 						}
 
-					});
-					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							dialog.cancel();
-						}
 					});
 
 
@@ -584,9 +584,10 @@ public class Chat_Activity extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 
-							// The user database is matched by author, text and date. This dialog
-							// is left open after the delete.
-							dbU.delete(message.username, message.message, message.date);
+							// The user database is matched by the peer's name, under which both
+							// sides' rows are stored, text and date. This dialog is left open
+							// after the delete.
+							dbU.delete(username, message.message, message.date);
 							clientadapter.remove(message);
 
 						}
@@ -1096,9 +1097,11 @@ public class Chat_Activity extends AppCompatActivity {
 
 				try {
 
+					// The socket goes first: it ends Get's blocked readLine, which holds the lock
+					// that reader.close() waits for.
+					socket.close();
 					reader.close();
 					writer.close();
-					socket.close();
 
 
 				} catch (IOException ignored) {

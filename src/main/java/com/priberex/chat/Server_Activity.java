@@ -104,7 +104,7 @@ public class Server_Activity extends AppCompatActivity {
 		}
 		
 		public void stop(){
-			for(Connection conn : this.connections){
+			for(Connection conn : new ArrayList<Connection>(this.connections)){
 				conn.close();
 			}
 		}
@@ -150,9 +150,6 @@ public class Server_Activity extends AppCompatActivity {
 					e.printStackTrace();
 				}
 				send( js.toString() );
-				for(Connection connection : users.values()){
-					connection.send( Js.sendlog(Logs.connected( username, getResources())) );
-				}
 			}
 			
 			public void run(){
@@ -269,6 +266,9 @@ public class Server_Activity extends AppCompatActivity {
 					String name = js.getString("name");
 					users.put(name, this);
 					this.username = name;
+					for(Connection connection : users.values()){
+						connection.send( Js.sendlog(Logs.connected( username, getResources())) );
+					}
 					for( Connection conn : users.values()){
 						conn.send(Js.newuser( name ));
 						conn.send(Js.userlist( users.keySet() ));
@@ -465,6 +465,7 @@ public class Server_Activity extends AppCompatActivity {
 	
 			quitDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+			        server.stop();
 			        finish();
 			    }
 			});

@@ -1,0 +1,87 @@
+package com.priberex.chat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Waits on the main looper, starts the server phone, and plays another phone over a socket. */
+class Helper {
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void saveName(String name) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("saves", 0).edit()
+                .putString("name", name).commit();
+    }
+
+    /** A Server_Activity whose start menu item has been pressed, listening on 4444. */
+    static Server_Activity startServer() throws InterruptedException {
+        Server_Activity activity = Robolectric.buildActivity(Server_Activity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_start);
+        waitFor(() -> {
+            try (Socket probe = new Socket("127.0.0.1", 4444)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return activity;
+    }
+
+    /** Another phone: one JSON object a line on 127.0.0.1:4444. */
+    static class Peer implements AutoCloseable {
+        final Socket socket;
+        final BufferedReader in;
+        final BufferedWriter out;
+
+        Peer(String name) throws IOException {
+            socket = new Socket("127.0.0.1", 4444);
+            socket.setSoTimeout(10000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+            send(Js.firstconnection(name));
+        }
+
+        void send(String line) throws IOException {
+            out.write(line + "\n");
+            out.flush();
+        }
+
+        /** The next line whose action is the given one; null when the server closed the socket. */
+        JSONObject read(String action) throws IOException, JSONException {
+            for (String line; (line = in.readLine()) != null; ) {
+                JSONObject js = new JSONObject(line);
+                if (action.equals(js.optString("action"))) {
+                    return js;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}
