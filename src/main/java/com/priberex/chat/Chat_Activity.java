@@ -924,7 +924,7 @@ public class Chat_Activity extends AppCompatActivity {
 				// type and roomname come from the server's "getphoto" action. Any type other than
 				// "room" or "user" is saved to disk but never recorded.
 				if (type.equals("room")) {
-					dbR.addMessage(roomname, username, date, "", path1);
+					dbR.addMessage(roomname, username, "", date, path1);
 					final String finalDate = date;
 					runOnUiThread(new Runnable() {
 						@Override

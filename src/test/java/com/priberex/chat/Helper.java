@@ -3,7 +3,10 @@ package com.priberex.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -17,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Waits on the main looper, starts the server phone, and plays another phone over a socket. */
 class Helper {
@@ -28,6 +32,16 @@ class Helper {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Fills the latest dialog's fields and presses its positive button. */
+    static void answer(String... fields) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout view = (LinearLayout) shadowOf(dialog).getView();
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) view.getChildAt(i)).setText(fields[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     static void saveName(String name) {

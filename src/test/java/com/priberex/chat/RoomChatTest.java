@@ -40,16 +40,6 @@ public class RoomChatTest {
         return items;
     }
 
-    /** Fills the latest dialog's fields and presses its positive button. */
-    static void answer(String... fields) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout view = (LinearLayout) shadowOf(dialog).getView();
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) view.getChildAt(i)).setText(fields[i]);
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     String sentence(int prefix, String name, int suffix) {
         return chat.getString(prefix) + name + chat.getString(suffix);
     }
@@ -74,22 +64,22 @@ public class RoomChatTest {
 
         // 6: add a room; every room drawer shows it; a name that exists is an error.
         shadowOf(chat).clickMenuItem(R.id.addroom);
-        answer("my room", "pw");
+        Helper.answer("my room", "pw");
         Helper.waitFor(() -> items(rooms).equals(List.of("Welcome", "my_room")));
         assertEquals("[my_room]", bob.read("roomlist").getString("roomlist"));
         shadowOf(chat).clickMenuItem(R.id.addroom);
-        answer("my_room", "other");
+        Helper.answer("my_room", "other");
         Helper.waitFor(() -> ShadowToast.showedToast(chat.getString(R.string.error_addroom) + "my_room"));
 
         // 8: a wrong password lets nothing in, the right one opens the room at the next tap.
         bob.send(Js.connect("my_room", "pw"));
         assertEquals("my_room", bob.read("connected").getString("roomname"));
         rooms.performItemClick(null, 1, 1);
-        answer("wrong");
+        Helper.answer("wrong");
         rooms.performItemClick(null, 1, 1);
         assertEquals(chat.getString(R.string.connecttitle) + "my_room",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        answer("pw");
+        Helper.answer("pw");
         Helper.waitFor(() -> !Chat_Activity.connectedrooms.isEmpty());
         assertEquals(List.of("my_room"), Chat_Activity.connectedrooms);
         rooms.performItemClick(null, 1, 1);
@@ -130,10 +120,10 @@ public class RoomChatTest {
 
         // 7: remove a room; a name that is not there is an error.
         shadowOf(chat).clickMenuItem(R.id.removeroom);
-        answer("nothere");
+        Helper.answer("nothere");
         Helper.waitFor(() -> ShadowToast.showedToast(chat.getString(R.string.error_removeroom) + "nothere"));
         shadowOf(chat).clickMenuItem(R.id.removeroom);
-        answer("my_room");
+        Helper.answer("my_room");
         Helper.waitFor(() -> items(rooms).equals(List.of("Welcome")));
         assertEquals("[]", bob.read("roomlist").getString("roomlist"));
 
