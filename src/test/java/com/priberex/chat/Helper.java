@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Waits on the main looper, starts the server phone, and plays another phone over a socket. */
@@ -61,6 +62,12 @@ class Helper {
             }
         });
         return activity;
+    }
+
+    /** The server phone's own chat, as its "go to chat" button opens it. */
+    static ActivityController<Chat_Activity> goToChat(Server_Activity server) {
+        server.findViewById(R.id.gotochat).performClick();
+        return Robolectric.buildActivity(Chat_Activity.class, shadowOf(server).getNextStartedActivity()).setup();
     }
 
     /** Another phone: one JSON object a line on 127.0.0.1:4444. */

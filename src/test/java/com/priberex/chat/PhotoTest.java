@@ -65,9 +65,7 @@ public class PhotoTest {
     public void photosArePassedOnStoredShownAndViewed() throws Exception {
         Helper.saveName("Alice");
         Server_Activity server = Helper.startServer();
-        server.findViewById(R.id.gotochat).performClick();
-        Chat_Activity chat = Robolectric
-                .buildActivity(Chat_Activity.class, shadowOf(server).getNextStartedActivity()).setup().get();
+        Chat_Activity chat = Helper.goToChat(server).get();
         Helper.Peer bob = new Helper.Peer("Bob");
         bob.send(Js.addroom("pics", "pw"));
         bob.send(Js.connect("pics", "pw"));

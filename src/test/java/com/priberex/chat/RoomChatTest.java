@@ -20,7 +20,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,9 +47,7 @@ public class RoomChatTest {
     public void joinRoomsChatLogAndLeave() throws Exception {
         Helper.saveName("Alice");
         Server_Activity server = Helper.startServer();
-        server.findViewById(R.id.gotochat).performClick();
-        ActivityController<Chat_Activity> controller = Robolectric
-                .buildActivity(Chat_Activity.class, shadowOf(server).getNextStartedActivity()).setup();
+        ActivityController<Chat_Activity> controller = Helper.goToChat(server);
         chat = controller.get();
         ListView rooms = chat.findViewById(R.id.left_drawer);
         ListView users = chat.findViewById(R.id.right_drawer);
