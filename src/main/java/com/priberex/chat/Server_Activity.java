@@ -107,6 +107,10 @@ public class Server_Activity extends AppCompatActivity {
 			for(Connection conn : new ArrayList<Connection>(this.connections)){
 				conn.close();
 			}
+			try {
+				server.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		class Get implements Runnable{
@@ -115,7 +119,7 @@ public class Server_Activity extends AppCompatActivity {
 				Socket socket;
 				Connection connection;
 				Thread thread;
-				while( sockets.size()<100 ){
+				while( sockets.size()<100 && !server.isClosed() ){
 					try {
 						
 						socket=server.accept();

@@ -50,24 +50,34 @@ class Helper {
                 .putString("name", name).commit();
     }
 
-    /** A Server_Activity whose start menu item has been pressed, listening on 4444. */
+    /**
+     * A Server_Activity whose start menu item has been pressed, listening on 4444. Its socket is
+     * checked without connecting: the server's lists are shared by its threads unguarded, so a
+     * probe's close would race the next phone's messages.
+     */
     static Server_Activity startServer() throws InterruptedException {
         Server_Activity activity = Robolectric.buildActivity(Server_Activity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_start);
-        waitFor(() -> {
-            try (Socket probe = new Socket("127.0.0.1", 4444)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        waitFor(() -> activity.server.server != null);
         return activity;
     }
 
-    /** The server phone's own chat, as its "go to chat" button opens it. */
-    static ActivityController<Chat_Activity> goToChat(Server_Activity server) {
+    /** Whether a server accepts connections on 127.0.0.1:4444. */
+    static boolean listening() {
+        try (Socket probe = new Socket("127.0.0.1", 4444)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The server phone's own chat, as its "go to chat" button opens it, once the server has logged it in. */
+    static ActivityController<Chat_Activity> goToChat(Server_Activity server) throws InterruptedException {
         server.findViewById(R.id.gotochat).performClick();
-        return Robolectric.buildActivity(Chat_Activity.class, shadowOf(server).getNextStartedActivity()).setup();
+        ActivityController<Chat_Activity> chat =
+                Robolectric.buildActivity(Chat_Activity.class, shadowOf(server).getNextStartedActivity()).setup();
+        waitFor(() -> !Chat_Activity.logs.isEmpty());
+        return chat;
     }
 
     /** Another phone: one JSON object a line on 127.0.0.1:4444. */

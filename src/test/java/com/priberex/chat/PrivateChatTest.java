@@ -42,6 +42,7 @@ public class PrivateChatTest {
         assertTrue(menu.findItem(R.id.showlog).isVisible());
 
         // 10: a tap on a user opens the chat; a sent message shows on the right at once.
+        Helper.waitFor(() -> !Chat_Activity.logs.isEmpty());
         Helper.Peer bob = new Helper.Peer("Bob");
         ListView users = chat.findViewById(R.id.right_drawer);
         Helper.waitFor(() -> users.getAdapter().getCount() == 1);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ServerActivityTest {
 
     @Test
-    public void startOpensChatAndBackStopsTheServer() throws Exception {
+    public void startOpensChatAndBackStopsTheServerForANewStart() throws Exception {
         Server_Activity server = Robolectric.buildActivity(Server_Activity.class).setup().get();
         server.findViewById(R.id.gotochat).performClick();
         assertNull(shadowOf(server).getNextStartedActivity());
@@ -31,7 +31,7 @@ public class ServerActivityTest {
         RoboMenu menu = new RoboMenu(server);
         server.onCreateOptionsMenu(menu);
         server.onOptionsItemSelected(menu.findItem(R.id.action_start));
-        Helper.waitFor(() -> !menu.findItem(R.id.action_start).isVisible());
+        Helper.waitFor(() -> !menu.findItem(R.id.action_start).isVisible() && server.server.server != null);
         assertEquals(server.getString(R.string.started),
                 ((TextView) server.findViewById(R.id.textView2)).getText().toString());
 
@@ -50,6 +50,12 @@ public class ServerActivityTest {
             wish.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Helper.waitFor(server::isFinishing);
             assertNull(bob.read("anything"));
+        }
+        assertFalse(Helper.listening());
+
+        Helper.startServer();
+        try (Helper.Peer carol = new Helper.Peer("Carol")) {
+            assertNotNull(carol.read("greetings"));
         }
 
         ShadowAlertDialog.reset();
