@@ -53,7 +53,7 @@ public class RoomChatTest {
         ListView users = chat.findViewById(R.id.right_drawer);
 
         // 5: join; the user drawer leaves out the own name, the newcomer is toasted.
-        Helper.waitFor(() -> ShadowToast.showedToast(chat.getString(R.string.welcome)));
+        assertTrue(ShadowToast.showedToast(chat.getString(R.string.welcome)));
         Helper.Peer bob = new Helper.Peer("Bob");
         Helper.waitFor(() -> items(users).contains("Bob"));
         assertEquals(List.of("Bob"), items(users));
