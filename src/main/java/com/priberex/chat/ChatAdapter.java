@@ -49,9 +49,11 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
 
         LinearLayout linear = (LinearLayout) v.findViewById(R.id.list1);
-       // This is reset on every call because a recycled row may still be right-aligned from an own
-       // message.
+       // These are reset on every call because a recycled row may still be right-aligned from an
+       // own message, or show an earlier message's image or username.
        linear.setGravity(Gravity.LEFT);
+       image.setImageDrawable(null);
+       text3.setText("");
 
         // username must be non-null here, or the alignment check below throws.
         if (i != null) {
@@ -71,7 +73,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
                 File imgFile = new  File(i.path);
 
-                // A missing file leaves the image view as it was.
+                // A missing file leaves the image view empty.
                 if(imgFile.exists()){
 
 

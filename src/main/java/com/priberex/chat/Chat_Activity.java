@@ -51,6 +51,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -243,8 +245,9 @@ public class Chat_Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 
-		if (client_connect.thread.isAlive())
+		if (client_connect.thread != null && client_connect.thread.isAlive())
 			client_connect.close();
+		client_connect.sender.shutdown();
 
 
 		super.onDestroy();
@@ -876,6 +879,7 @@ public class Chat_Activity extends AppCompatActivity {
 				socket = new Socket(ip, port);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			InputStream is = null;
@@ -887,10 +891,15 @@ public class Chat_Activity extends AppCompatActivity {
 			}
 
 
-			// Both names use the same counter value n. The counter is increased only after both
-			// files are written.
-			String path = "storage/emulated/0/localchat/" + loadData1(SAVED_NUMBER) + "u" + ".jpeg";
-			String path1 = "storage/emulated/0/localchat/" + loadData1(SAVED_NUMBER) + "su" + ".jpeg";
+			// Both names use the same counter value n. It is taken and increased at once, so
+			// photos that arrive together get numbers of their own.
+			int n;
+			synchronized (Chat_Activity.this) {
+				n = loadData1(SAVED_NUMBER);
+				saveData(SAVED_NUMBER, n + 1);
+			}
+			String path = "storage/emulated/0/localchat/" + n + "u" + ".jpeg";
+			String path1 = "storage/emulated/0/localchat/" + n + "su" + ".jpeg";
 
 
 			try {
@@ -918,7 +927,7 @@ public class Chat_Activity extends AppCompatActivity {
 
 				FileOutputStream fileout = new FileOutputStream(path1);
 				scaled.compress(Bitmap.CompressFormat.JPEG, 100, fileout);
-				saveData(SAVED_NUMBER, loadData1(SAVED_NUMBER) + 1);
+				fileout.close();
 
 
 				// type and roomname come from the server's "getphoto" action. Any type other than
@@ -1004,6 +1013,7 @@ public class Chat_Activity extends AppCompatActivity {
 				socket = new Socket(ip, port);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1020,6 +1030,7 @@ public class Chat_Activity extends AppCompatActivity {
 			byte[] bytes = new byte[(int) file.length()];
 			try {
 				bis.read(bytes, 0, bytes.length);
+				bis.close();
 				OutputStream os = socket.getOutputStream();
 				os.write(bytes, 0, bytes.length);
 				os.flush();
@@ -1027,6 +1038,7 @@ public class Chat_Activity extends AppCompatActivity {
 
 
 			} catch (IOException e) {
+				IOUtils.closeQuietly(socket);
 			}
 
 		}
@@ -1044,6 +1056,9 @@ public class Chat_Activity extends AppCompatActivity {
 		Socket socket;
 		Get getter;
 		Thread thread;
+		// Writes run here one at a time, in order, off the main thread, where Android forbids
+		// network I/O.
+		ExecutorService sender = Executors.newSingleThreadExecutor();
 
 		@Override
 		public void run() {
@@ -1074,18 +1089,23 @@ public class Chat_Activity extends AppCompatActivity {
 
 
 		/**
-		 * Each command is one line, so the terminating newline is what separates messages. A write
-		 * failure closes the whole connection.
+		 * Each command is one line, so the terminating newline is what separates messages. The
+		 * write is queued on sender. A write failure closes the whole connection.
 		 */
-		public void send(String line) {
+		public void send(final String line) {
 
-			try {
-				writer.write(line);
-				writer.write("\n");
-				writer.flush();
-			} catch (IOException e) {
-				close();
-			}
+			sender.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						writer.write(line);
+						writer.write("\n");
+						writer.flush();
+					} catch (IOException e) {
+						close();
+					}
+				}
+			});
 		}
 
 		/**
@@ -1177,41 +1197,48 @@ public class Chat_Activity extends AppCompatActivity {
 
 				Gson gson = new GsonBuilder().create();
 
-				ArrayList<String> names = gson.fromJson(js.getString("roomlist"), ArrayList.class);
+				final ArrayList<String> names = gson.fromJson(js.getString("roomlist"), ArrayList.class);
 
-				for (int i = 0; i < names.size(); i++) {
+				// roomlist backs the room drawer's adapter, so it is changed on the main thread
+				// only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (int i = 0; i < names.size(); i++) {
 
-					final String name = names.get(i);
+							final String name = names.get(i);
 
 
-					// Only names not already present are added, so repeated lists cause no
-					// duplicates.
-					if (!roomlist.contains(name)) {
-						roomlist.add(name);
+							// Only names not already present are added, so repeated lists cause
+							// no duplicates.
+							if (!roomlist.contains(name)) {
+								roomlist.add(name);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										leftadapter.notifyDataSetChanged();
+									}
+								});
+							}
+
+						}
+
+						// Rooms missing from the server's list are removed, but "Welcome" is kept
+						// so it stays at index 0.
+						for (Iterator<String> it = roomlist.iterator(); it.hasNext(); ) {
+							String i = it.next();
+							if (!names.contains(i) && !i.equals("Welcome"))
+
+								it.remove();
+						}
+
+
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								leftadapter.notifyDataSetChanged();
 							}
 						});
-					}
-
-				}
-
-				// Rooms missing from the server's list are removed, but "Welcome" is kept so it
-				// stays at index 0.
-				for (Iterator<String> it = roomlist.iterator(); it.hasNext(); ) {
-					String i = it.next();
-					if (!names.toString().contains(i) && !i.equals("Welcome"))
-
-						it.remove();
-				}
-
-
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						leftadapter.notifyDataSetChanged();
 					}
 				});
 			}
@@ -1224,35 +1251,42 @@ public class Chat_Activity extends AppCompatActivity {
 
 				Gson gson = new GsonBuilder().create();
 
-				ArrayList<String> names = gson.fromJson(js.getString("userlist"), ArrayList.class);
+				final ArrayList<String> names = gson.fromJson(js.getString("userlist"), ArrayList.class);
 
-				for (int i = 0; i < names.size(); i++) {
+				// userlist backs the user drawer's adapter, so it is changed on the main thread
+				// only.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (int i = 0; i < names.size(); i++) {
 
-					final String name = names.get(i);
+							final String name = names.get(i);
 
 
-					// The user's own name is left out of the user drawer.
-					if (!userlist.contains(name) && !name.contains(usernamem)) {
-						userlist.add(name);
+							// The user's own name is left out of the user drawer.
+							if (!userlist.contains(name) && !name.equals(usernamem)) {
+								userlist.add(name);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										rightadapter.notifyDataSetChanged();
+									}
+								});
+							}
+
+						}
+						for (Iterator<String> it = userlist.iterator(); it.hasNext(); ) {
+							String i = it.next();
+							if (!names.contains(i))
+								it.remove();
+						}
+
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								rightadapter.notifyDataSetChanged();
 							}
 						});
-					}
-
-				}
-				for (Iterator<String> it = userlist.iterator(); it.hasNext(); ) {
-					String i = it.next();
-					if (!names.toString().contains(i))
-						it.remove();
-				}
-
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						rightadapter.notifyDataSetChanged();
 					}
 				});
 			}
@@ -1340,8 +1374,8 @@ public class Chat_Activity extends AppCompatActivity {
 		}
 
 		/**
-		 * This reads lines until the socket is closed. Each line is parsed as one JSON object, and
-		 * a line that fails to parse is logged and skipped.
+		 * This reads lines until the socket is closed, which it does itself at end of stream. Each
+		 * line is parsed as one JSON object, and a line that fails to parse is logged and skipped.
 		 */
 		class Get implements Runnable {
 
@@ -1364,6 +1398,9 @@ public class Chat_Activity extends AppCompatActivity {
 							e.printStackTrace();
 
 						}
+					} else {
+						// The server has closed the connection, or reading failed.
+						close();
 					}
 				}
 			}

@@ -133,7 +133,14 @@ public class Server_Choose extends AppCompatActivity {
 			try {
 				File ipbin=new File(path);
 				if(ipbin.exists()){
-					Server_Choose.this.ips.clear();
+					// ips backs the list's adapter, so it is changed on the main thread only
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							Server_Choose.this.ips.clear();
+							adapter.notifyDataSetChanged();
+						}
+					});
 					Pattern ptrn = Pattern.compile(ptn_ip+intf);
 					Process p = Runtime.getRuntime().exec(path+cmd+intf);
 					BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()), 8192);
@@ -147,6 +154,8 @@ public class Server_Choose extends AppCompatActivity {
                             ipget.start();
                         }
                     }
+                    r.close();
+                    p.destroy();
 				}
 			} catch (Exception e) {
 				

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -33,6 +34,12 @@ class Helper {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** How many threads run code of the class whose name ends so. */
+    static long running(String className) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith(className))).count();
     }
 
     /** Fills the latest dialog's fields and presses its positive button. */

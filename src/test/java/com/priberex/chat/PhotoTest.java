@@ -2,7 +2,9 @@ package com.priberex.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,18 +18,25 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.priberex.chat.db.DbR;
 import com.priberex.chat.db.DbU;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,12 +88,8 @@ public class PhotoTest {
         Helper.waitFor(() -> "pics".equals(chat.getSupportActionBar().getTitle()));
 
         File picked = File.createTempFile("picked", ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        byte[] bytes = Files.readAllBytes(picked.toPath());
+        byte[] bytes = jpeg();
+        Files.write(picked.toPath(), bytes);
         Gallery.path = picked.getPath();
         Robolectric.buildContentProvider(Gallery.class).create("gallery");
 
@@ -113,6 +118,13 @@ public class PhotoTest {
                 BitmapFactory.decodeFile(photo.path).getWidth());
         ImageView image = messages.getAdapter().getView(0, null, messages).findViewById(R.id.image);
         assertNotNull(image.getDrawable());
+        Message text = new Message();
+        text.username = "Bob";
+        ChatAdapter rows = new ChatAdapter(chat, R.layout.chatadapter, List.of(photo, text), "Alice");
+        View recycled = rows.getView(1, rows.getView(0, null, messages), messages);
+        assertNull("a recycled row keeps no old image", ((ImageView) recycled.findViewById(R.id.image)).getDrawable());
+        recycled = rows.getView(0, rows.getView(1, null, messages), messages);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.text3)).getText().toString());
         Message stored = new DbR(chat).getmessagesfromroom("pics").get(0);
         assertEquals("", stored.message);
         assertEquals(photo.date, stored.date);
@@ -141,5 +153,44 @@ public class PhotoTest {
         assertEquals(FOLDER + "1su.jpeg", new DbU(chat).getmessagesfromuser("Bob").get(0).path);
         assertArrayEquals(bytes, Files.readAllBytes(Paths.get(FOLDER + "1u.jpeg")));
         bob.close();
+    }
+
+    static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The server's part is played here: two photos arrive together, and a third port is shut. */
+    @Test
+    public void photosArrivingTogetherKeepTheirOwnFiles() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Helper.saveName("Alice");
+        byte[] bytes = jpeg();
+        Intent intent = new Intent().putExtra("IP", "127.0.0.1").putExtra("type", "user");
+        try (ServerSocket control = new ServerSocket(4444); ServerSocket one = new ServerSocket(4445);
+                ServerSocket two = new ServerSocket(4446)) {
+            Chat_Activity chat = Robolectric.buildActivity(Chat_Activity.class, intent).setup().get();
+            Writer phone = new OutputStreamWriter(control.accept().getOutputStream(), "UTF-8");
+            for (int port = 4445; port <= 4447; port++) {
+                phone.write(Js.getphoto(port, "Bob", "user", "") + "\n");
+            }
+            phone.flush();
+            Socket[] photos = { one.accept(), two.accept() };
+            Thread.sleep(300); // both receivers have named their files
+            for (int i = 0; i < 2; i++) { // one after the other, as the host's graphics can't take two at once
+                photos[i].getOutputStream().write(bytes);
+                photos[i].close();
+                int left = 1 - i;
+                Helper.waitFor(() -> Helper.running("Chat_Activity$GetPhoto") == left);
+            }
+            List<Message> got = new DbU(chat).getmessagesfromuser("Bob");
+            assertEquals(2, got.size());
+            assertNotEquals(got.get(0).path, got.get(1).path);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,9 +29,14 @@ public class PrivateChatTest {
 
     @Test
     public void privateChatIsShownStoredAndDeleted() throws Exception {
-        Helper.saveName("Alice");
-        Helper.startServer();
+        Helper.saveName("Bo");
         Intent intent = new Intent().putExtra("IP", "127.0.0.1").putExtra("type", "user");
+        // A chat that finds no server there closes without fault.
+        ActivityController<Chat_Activity> lost = Robolectric.buildActivity(Chat_Activity.class, intent).setup();
+        lost.get().t.join();
+        lost.destroy();
+
+        Server_Activity server = Helper.startServer();
         Chat_Activity chat = Robolectric.buildActivity(Chat_Activity.class, intent).setup().get();
 
         // A "user" client has no add or remove room item.
@@ -41,7 +47,8 @@ public class PrivateChatTest {
         assertFalse(menu.findItem(R.id.removeroom).isVisible());
         assertTrue(menu.findItem(R.id.showlog).isVisible());
 
-        // 10: a tap on a user opens the chat; a sent message shows on the right at once.
+        // 10: a tap on a user opens the chat; a sent message shows on the right at once. Only
+        // the own name is left out of the users: "Bob" holds "Bo".
         Helper.waitFor(() -> !Chat_Activity.logs.isEmpty());
         Helper.Peer bob = new Helper.Peer("Bob");
         ListView users = chat.findViewById(R.id.right_drawer);
@@ -55,10 +62,10 @@ public class PrivateChatTest {
         LinearLayout row = messages.getAdapter().getView(0, null, messages).findViewById(R.id.list1);
         assertEquals(Gravity.RIGHT, row.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         JSONObject read = bob.read("read");
-        assertEquals("Alice", read.getString("username"));
+        assertEquals("Bo", read.getString("username"));
         assertEquals("hi bob", read.getString("message"));
 
-        bob.send(Js.privatemess("Alice", "hi alice"));
+        bob.send(Js.privatemess("Bo", "hi bo"));
         Helper.waitFor(() -> messages.getAdapter().getCount() == 2);
         assertEquals(2, new DbU(chat).getmessagesfromuser("Bob").size());
 
@@ -73,7 +80,11 @@ public class PrivateChatTest {
         Helper.waitFor(() -> chat.findViewById(R.id.messages) != messages);
         ListView history = chat.findViewById(R.id.messages);
         assertEquals(1, history.getAdapter().getCount());
-        assertEquals("hi alice", ((Message) history.getAdapter().getItem(0)).message);
+        assertEquals("hi bo", ((Message) history.getAdapter().getItem(0)).message);
         bob.close();
+
+        // When the server goes, the chat's reader ends.
+        server.server.stop();
+        Helper.waitFor(() -> Helper.running("Client_connect$Get") == 0);
     }
 }

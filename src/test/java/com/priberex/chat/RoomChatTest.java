@@ -55,6 +55,8 @@ public class RoomChatTest {
         // 5: join; the user drawer leaves out the own name, the newcomer is toasted.
         assertTrue(ShadowToast.showedToast(chat.getString(R.string.welcome)));
         Helper.Peer bob = new Helper.Peer("Bob");
+        Thread.sleep(500);
+        assertEquals("the drawer's list changes on the main thread only", 0, users.getAdapter().getCount());
         Helper.waitFor(() -> items(users).contains("Bob"));
         assertEquals(List.of("Bob"), items(users));
         assertTrue(ShadowToast.showedToast(sentence(R.string.news_connection, "Bob", R.string.news_connection1)));

@@ -44,12 +44,20 @@ public class ServerChooseTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
-        Helper.startServer();
+        Server_Activity server = Helper.startServer();
         choose.findViewById(R.id.searchiplist).performClick();
         Helper.waitFor(() -> list.getAdapter().getCount() == 7);
         String found = (String) list.getAdapter().getItem(3);
         assertEquals(true, found.matches("127\\.0\\.0\\.[1-7]"));
         list.performItemClick(null, 3, 3);
         assertOpensChat(choose, found);
+
+        // A new search empties the shown list, on the main thread only.
+        server.server.stop();
+        choose.findViewById(R.id.searchiplist).performClick();
+        Thread.sleep(1000);
+        assertEquals(7, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
