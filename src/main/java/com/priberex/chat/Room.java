@@ -1,6 +1,6 @@
 package com.priberex.chat;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Room {
 
@@ -8,10 +8,10 @@ public class Room {
 	String password;
 	
 	/**
-	 * Usernames admitted by isconnect, in join order. A repeated successful call adds the same
-	 * name again.
+	 * Usernames admitted by isconnect, in join order. A repeated successful call keeps the name
+	 * once. The server's connection threads read and change it at the same time.
 	 */
-	ArrayList<String> users= new ArrayList<String>();
+	CopyOnWriteArrayList<String> users= new CopyOnWriteArrayList<String>();
 	
 	Room(String name,String password){
 		this.name=name;
@@ -23,7 +23,7 @@ public class Room {
 		boolean r=false;
 			if(name.equals(this.name)&&password.equals(this.password)) { 
 				
-                users.add(username);
+                users.addIfAbsent(username);
 				r=true;
 			}
 	

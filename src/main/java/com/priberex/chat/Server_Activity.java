@@ -29,7 +29,8 @@ import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -84,10 +85,11 @@ public class Server_Activity extends AppCompatActivity {
 		ServerSocket server;
 		Thread getter;
 		
-		ArrayList<Socket> sockets=new ArrayList<Socket>();
-		ArrayList<Connection> connections=new ArrayList<Connection>();
-		HashMap<String, Room> rooms=new HashMap<String, Room>();
-		HashMap<String, Connection> users=new HashMap<String, Connection>();
+		// Each connection's thread reads and changes these while others go through them.
+		CopyOnWriteArrayList<Socket> sockets=new CopyOnWriteArrayList<Socket>();
+		CopyOnWriteArrayList<Connection> connections=new CopyOnWriteArrayList<Connection>();
+		ConcurrentHashMap<String, Room> rooms=new ConcurrentHashMap<String, Room>();
+		ConcurrentHashMap<String, Connection> users=new ConcurrentHashMap<String, Connection>();
 		
 		@Override
 		public void run() {
@@ -98,9 +100,6 @@ public class Server_Activity extends AppCompatActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			
-			getter=new Thread( new Get());
-			getter.start();
 		}
 		
 		public void stop(){
@@ -197,7 +196,8 @@ public class Server_Activity extends AppCompatActivity {
 			
 			public synchronized void close(){
 				connections.remove(this);
-				users.remove(this.username);
+				sockets.remove(this.s);
+				users.values().remove(this);
 				for(Room room : rooms.values()){
 					if(room.users.contains(this.username) ){
 						room.users.remove(this.username);
@@ -344,8 +344,12 @@ public class Server_Activity extends AppCompatActivity {
 					ServerSocket serverget = null;
 					try {
 						serverget=new ServerSocket(port);
+						// A phone that never connects holds the port for this long at most.
+						serverget.setSoTimeout(10000);
 					} catch (IOException e) {
 						e.printStackTrace();
+						free(serverget);
+						return;
 					}
 					Socket from = null;
 					try {
@@ -353,6 +357,8 @@ public class Server_Activity extends AppCompatActivity {
 						Log.d( "gg" , "got");
 					} catch (IOException e) {
 						e.printStackTrace();
+						free(serverget);
+						return;
 					}
 					//start getting
 					
@@ -362,7 +368,14 @@ public class Server_Activity extends AppCompatActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					File photoFile = new File("storage/emulated/0/localchat/"+loadData("lastserverphoto")+"s.jpeg");
+					// The number is taken and increased at once, so shares at the same time get files of
+					// their own.
+					int n;
+					synchronized (Server_Activity.this) {
+						n = loadData("lastserverphoto");
+						saveData("lastserverphoto", n+1);
+					}
+					File photoFile = new File("storage/emulated/0/localchat/"+n+"s.jpeg");
 					FileOutputStream fos = null;
 					try {
 						fos = new FileOutputStream( photoFile );
@@ -375,7 +388,6 @@ public class Server_Activity extends AppCompatActivity {
 						IOUtils.copy(is, bos);
 						Log.d("gg", "success");
 						is.close();
-						saveData("lastserverphoto", loadData("lastserverphoto")+1);
 						bos.close();
 						from.close();
 					} catch (IOException e) {
@@ -401,6 +413,7 @@ public class Server_Activity extends AppCompatActivity {
 								BufferedInputStream bis = new BufferedInputStream( new FileInputStream( photoFile ) );
 								OutputStream os = sock.getOutputStream();
 								IOUtils.copy(bis, os);
+								bis.close();
 								os.flush();
 								os.close();
 								sock.close();
@@ -415,6 +428,7 @@ public class Server_Activity extends AppCompatActivity {
 							BufferedInputStream bis = new BufferedInputStream( new FileInputStream( photoFile ) );
 							OutputStream os = sock.getOutputStream();
 							IOUtils.copy(bis, os);
+							bis.close();
 							os.flush();
 							os.close();
 							sock.close();
@@ -427,6 +441,17 @@ public class Server_Activity extends AppCompatActivity {
 					
 					
 					//free port
+					free(serverget);
+				}
+				
+				// The share's socket is closed before its port goes back to the pool.
+				void free(ServerSocket serverget){
+					try {
+						if(serverget!=null){
+							serverget.close();
+						}
+					} catch (IOException e) {
+					}
 				synchronized (freeports) {
 					freeports.add(port);
 				}

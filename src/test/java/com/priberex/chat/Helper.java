@@ -69,9 +69,9 @@ class Helper {
         return activity;
     }
 
-    /** Whether a server accepts connections on 127.0.0.1:4444. */
-    static boolean listening() {
-        try (Socket probe = new Socket("127.0.0.1", 4444)) {
+    /** Whether a server accepts connections on 127.0.0.1 at the port. */
+    static boolean listening(int port) {
+        try (Socket probe = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException e) {
             return false;

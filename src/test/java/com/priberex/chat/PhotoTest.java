@@ -2,6 +2,7 @@ package com.priberex.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,6 +39,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,7 @@ public class PhotoTest {
 
     @Test
     public void photosArePassedOnStoredShownAndViewed() throws Exception {
+        FileUtils.deleteDirectory(new File(FOLDER));
         Helper.saveName("Alice");
         Server_Activity server = Helper.startServer();
         Chat_Activity chat = Helper.goToChat(server).get();
@@ -79,6 +82,9 @@ public class PhotoTest {
         bob.send(Js.addroom("pics", "pw"));
         bob.send(Js.connect("pics", "pw"));
         bob.read("connected");
+        Helper.Peer carol = new Helper.Peer("Carol"); // a member who never fetches the photo
+        carol.send(Js.connect("pics", "pw"));
+        carol.read("connected");
         ListView rooms = chat.findViewById(R.id.left_drawer);
         Helper.waitFor(() -> rooms.getAdapter().getCount() == 2);
         rooms.performItemClick(null, 1, 1);
@@ -152,7 +158,30 @@ public class PhotoTest {
         Helper.waitFor(() -> privately.getAdapter().getCount() == 1);
         assertEquals(FOLDER + "1su.jpeg", new DbU(chat).getmessagesfromuser("Bob").get(0).path);
         assertArrayEquals(bytes, Files.readAllBytes(Paths.get(FOLDER + "1u.jpeg")));
+
+        // Two shares at the same time each keep a file of their own on the server.
+        bob.send(Js.sharephoto("Alice", "user"));
+        bob.send(Js.sharephoto("Alice", "user"));
+        int[] ports = { bob.read("getting").getInt("port"), bob.read("getting").getInt("port") };
+        Thread.sleep(1500);
+        Socket[] uploads = { new Socket("127.0.0.1", ports[0]), new Socket("127.0.0.1", ports[1]) };
+        Thread.sleep(300); // the server has named both files
+        for (int i = 0; i < 2; i++) { // one after the other, as the host's graphics can't take two at once
+            uploads[i].getOutputStream().write(bytes);
+            uploads[i].close();
+            int shown = 2 + i;
+            Helper.waitFor(() -> privately.getAdapter().getCount() == shown);
+        }
+        assertArrayEquals(bytes, Files.readAllBytes(Paths.get(FOLDER + "2s.jpeg")));
+        assertArrayEquals(bytes, Files.readAllBytes(Paths.get(FOLDER + "3s.jpeg")));
+
+        // Every port goes back closed, the room's too, though Carol never came for her copy.
+        Helper.waitFor(() -> server.freeports.size() == 7);
+        for (int used = 4445; used <= 4448; used++) {
+            assertFalse(Helper.listening(used));
+        }
         bob.close();
+        carol.close();
     }
 
     static byte[] jpeg() {

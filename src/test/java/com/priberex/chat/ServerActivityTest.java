@@ -11,6 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,9 +55,26 @@ public class ServerActivityTest {
             Helper.waitFor(server::isFinishing);
             assertNull(bob.read("anything"));
         }
-        assertFalse(Helper.listening());
+        assertFalse(Helper.listening(4444));
 
+        // With the port taken, a start ends without a crash.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket taken = new ServerSocket(4444)) {
+            Server_Activity failed = Robolectric.buildActivity(Server_Activity.class).setup().get();
+            shadowOf(failed).clickMenuItem(R.id.action_start);
+            failed.starter.join();
+            Thread.sleep(500);
+        }
+        assertEquals(List.of(), crashes);
+
+        // A new start listens again, and a hundred phones that came and went don't fill it.
         Helper.startServer();
+        for (int i = 0; i < 100; i++) {
+            try (Helper.Peer probe = new Helper.Peer("Probe" + i)) {
+                probe.read("greetings");
+            }
+        }
         try (Helper.Peer carol = new Helper.Peer("Carol")) {
             assertNotNull(carol.read("greetings"));
         }
