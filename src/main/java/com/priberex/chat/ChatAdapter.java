@@ -42,13 +42,13 @@ public class ChatAdapter extends ArrayAdapter<Message> {
             v = vi.inflate(id, null);
         }
 
-        TextView text1 = (TextView) v.findViewById(R.id.text1);
-        TextView text2 = (TextView) v.findViewById(R.id.text2);
-        TextView text3 = (TextView) v.findViewById(R.id.text3);
-        ImageView image = (ImageView) v.findViewById(R.id.image);
+        TextView text1 = v.findViewById(R.id.text1);
+        TextView text2 = v.findViewById(R.id.text2);
+        TextView text3 = v.findViewById(R.id.text3);
+        ImageView image = v.findViewById(R.id.image);
 
 
-        LinearLayout linear = (LinearLayout) v.findViewById(R.id.list1);
+        LinearLayout linear = v.findViewById(R.id.list1);
        // These are reset on every call because a recycled row may still be right-aligned from an
        // own message, or show an earlier message's image or username.
        linear.setGravity(Gravity.LEFT);

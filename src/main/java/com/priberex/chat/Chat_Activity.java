@@ -145,8 +145,8 @@ public class Chat_Activity extends AppCompatActivity {
 		usernamem = loadData(SAVED_TEXT);
 		mTitle = mDrawerTitle = getTitle();
 
-		leftDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		leftDrawerList = (ListView) findViewById(R.id.left_drawer);
+		leftDrawerLayout = findViewById(R.id.drawer_layout);
+		leftDrawerList = findViewById(R.id.left_drawer);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
@@ -175,8 +175,8 @@ public class Chat_Activity extends AppCompatActivity {
 
 		// This is the same DrawerLayout as the left drawer, looked up again. Only the ListView
 		// differs.
-		rightDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		rightDrawerList = (ListView) findViewById(R.id.right_drawer);
+		rightDrawerLayout = findViewById(R.id.drawer_layout);
+		rightDrawerList = findViewById(R.id.right_drawer);
 
 
 		mDrawerToggle1 = new ActionBarDrawerToggle(
@@ -367,9 +367,9 @@ public class Chat_Activity extends AppCompatActivity {
 
 			getActivity().setTitle(name);
 
-			final EditText editText = (EditText) rootView.findViewById(R.id.editText);
-			Button send = (Button) rootView.findViewById(R.id.send);
-			imageView = (ImageView) rootView.findViewById(R.id.image);
+			final EditText editText = rootView.findViewById(R.id.editText);
+			Button send = rootView.findViewById(R.id.send);
+			imageView = rootView.findViewById(R.id.image);
 
 
 			send.setOnClickListener(new View.OnClickListener() {
@@ -390,7 +390,7 @@ public class Chat_Activity extends AppCompatActivity {
 					}
 				}
 			});
-			list = (ListView) rootView.findViewById(R.id.messages);
+			list = rootView.findViewById(R.id.messages);
 
 
 			roomfrlist = dbR.getmessagesfromroom(name);
@@ -504,8 +504,8 @@ public class Chat_Activity extends AppCompatActivity {
 			username = name;
 			getActivity().setTitle(name);
 
-			final EditText editText = (EditText) rootView.findViewById(R.id.editText);
-			Button send = (Button) rootView.findViewById(R.id.send);
+			final EditText editText = rootView.findViewById(R.id.editText);
+			Button send = rootView.findViewById(R.id.send);
 
 
 			send.setOnClickListener(new View.OnClickListener() {
@@ -538,7 +538,7 @@ public class Chat_Activity extends AppCompatActivity {
 			});
 
 
-			ListView list = (ListView) rootView.findViewById(R.id.messages);
+			ListView list = rootView.findViewById(R.id.messages);
 
 			clientfrlist = dbU.getmessagesfromuser(name);
 			clientadapter = new ChatAdapter(getActivity().getApplicationContext(), R.layout.chatadapter, clientfrlist, usernamem);

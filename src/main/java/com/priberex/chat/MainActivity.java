@@ -26,10 +26,10 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        server = (Button)findViewById(R.id.server);
-        client = (Button)findViewById(R.id.client);
-        edittext = (EditText)findViewById(R.id.name);
-        set = (Button)findViewById(R.id.setname);
+        server = findViewById(R.id.server);
+        client = findViewById(R.id.client);
+        edittext = findViewById(R.id.name);
+        set = findViewById(R.id.setname);
         edittext.setText(loadData(SAVED_TEXT));
 
 

@@ -49,8 +49,8 @@ public class Server_Activity extends AppCompatActivity {
 		freeports.add(4450);
 		freeports.add(4451);
 		
-		this.textView = (TextView) findViewById(R.id.textView2);
-		this.gotochat = (Button) findViewById(R.id.gotochat);
+		this.textView = findViewById(R.id.textView2);
+		this.gotochat = findViewById(R.id.gotochat);
 		
 		
 		View.OnClickListener onclick = new View.OnClickListener(){

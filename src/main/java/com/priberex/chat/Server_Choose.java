@@ -28,10 +28,10 @@ public class Server_Choose extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose);
 		
-		edittext=(EditText) findViewById(R.id.ip);
-		connect=(Button) findViewById(R.id.connectip);
-		list=(ListView) findViewById(R.id.iplist);
-		search=(Button) findViewById(R.id.searchiplist);
+		edittext=findViewById(R.id.ip);
+		connect=findViewById(R.id.connectip);
+		list=findViewById(R.id.iplist);
+		search=findViewById(R.id.searchiplist);
 		adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.drawer_list_item1, this.ips);
 		list.setAdapter(adapter);
 		
