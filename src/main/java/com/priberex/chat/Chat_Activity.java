@@ -404,8 +404,7 @@ public class Chat_Activity extends AppCompatActivity {
 				public boolean onItemLongClick(AdapterView<?> parent, View itemView,
 											   int position, long id) {
 
-					Object myItem = parent.getItemAtPosition(position);
-					final Message message = (Message) myItem;
+					final Message message = (Message) parent.getItemAtPosition(position);
 
 
 					Log.d("gg", position + message.username + message.date + message.path);
@@ -550,8 +549,7 @@ public class Chat_Activity extends AppCompatActivity {
 				public boolean onItemLongClick(AdapterView<?> parent, View itemView,
 											   int position, long id) {
 
-					Object myItem = parent.getItemAtPosition(position);
-					final Message message = (Message) myItem;
+					final Message message = (Message) parent.getItemAtPosition(position);
 
 
 					Log.d("gg", position + message.username + message.date + message.path);
@@ -726,8 +724,7 @@ public class Chat_Activity extends AppCompatActivity {
 	 */
 	public String loadData(String s) {
 		sharedPreferences = getSharedPreferences("saves", MODE_PRIVATE);
-		String savedText = sharedPreferences.getString(s, "");
-		return savedText;
+		return sharedPreferences.getString(s, "");
 	}
 
 	/**
@@ -735,8 +732,7 @@ public class Chat_Activity extends AppCompatActivity {
 	 */
 	public int loadData1(String s) {
 		sharedPreferences = getSharedPreferences("saves", MODE_PRIVATE);
-		int savedInt = sharedPreferences.getInt(s, 0);
-		return savedInt;
+		return sharedPreferences.getInt(s, 0);
 	}
 
 	/**
@@ -792,12 +788,9 @@ public class Chat_Activity extends AppCompatActivity {
 		password.setHint(getResources().getString(R.string.editpassword));
 
 
-		final EditText r = roomname;
-		final EditText p = password;
-
 		linLayout.setOrientation(LinearLayout.VERTICAL);
-		linLayout.addView(r);
-		linLayout.addView(p);
+		linLayout.addView(roomname);
+		linLayout.addView(password);
 
 
 		builder.setView(linLayout); // добавляем наш EditView в диалоговое окно
@@ -810,7 +803,7 @@ public class Chat_Activity extends AppCompatActivity {
 		builder.setPositiveButton(getResources().getString(R.string.add), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				client_connect.send(Js.addroom(r.getText().toString(), p.getText().toString()));
+				client_connect.send(Js.addroom(roomname.getText().toString(), password.getText().toString()));
 			}
 		});
 
@@ -827,10 +820,8 @@ public class Chat_Activity extends AppCompatActivity {
 		password.setHint(getResources().getString(R.string.editroom));
 
 
-		final EditText r = password;
-
 		linLayout.setOrientation(LinearLayout.VERTICAL);
-		linLayout.addView(r);
+		linLayout.addView(password);
 
 		builder.setView(linLayout); // добавляем наш EditView в диалоговое окно
 		builder.setTitle(getResources().getString(R.string.removeroomtitle));
@@ -842,7 +833,7 @@ public class Chat_Activity extends AppCompatActivity {
 		builder.setPositiveButton(getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				client_connect.send(Js.removeroom(r.getText().toString()));
+				client_connect.send(Js.removeroom(password.getText().toString()));
 			}
 		});
 
@@ -934,7 +925,6 @@ public class Chat_Activity extends AppCompatActivity {
 				// "room" or "user" is saved to disk but never recorded.
 				if (type.equals("room")) {
 					dbR.addMessage(roomname, username, "", date, path1);
-					final String finalDate = date;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -946,7 +936,7 @@ public class Chat_Activity extends AppCompatActivity {
 
 								message1.username = username;
 								message1.message = "";
-								message1.date = finalDate;
+								message1.date = date;
 								message1.path = path1;
 								RoomFragment.roomadapter.add(message1);
 
@@ -958,7 +948,6 @@ public class Chat_Activity extends AppCompatActivity {
 				} else if (type.equals("user")) {
 					dbU.addMessage(username, "", date, "", path1);
 
-					final String finalDate1 = date;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -968,7 +957,7 @@ public class Chat_Activity extends AppCompatActivity {
 
 								message1.username = username;
 								message1.message = "";
-								message1.date = finalDate1;
+								message1.date = date;
 								message1.path = path1;
 								ClientFragment.clientadapter.add(message1);
 
@@ -1009,7 +998,7 @@ public class Chat_Activity extends AppCompatActivity {
 
 			try {
 				// Connecting waits 1.5 s after the "getting" message arrives.
-				Thread.currentThread().sleep(1500);
+				Thread.sleep(1500);
 				socket = new Socket(ip, port);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -154,11 +154,6 @@ public class Js {
 
         try {
             js.put("action","userlist");
-            ArrayList<String> names = new ArrayList<String>();
-            for(String name: arr){
-
-                names.add(name);
-            }
             js.put("userlist", arr);
 
         } catch (JSONException e) {

@@ -56,8 +56,7 @@ public class DbR extends SQLiteOpenHelper {
 	public static String getDate() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM HH:mm");
 		Date date = new Date();
-		String finaldate = dateFormat.format(date);
-		return finaldate;
+		return dateFormat.format(date);
 	}
 
 	// Adding new message

@@ -59,8 +59,7 @@ public class DbU extends SQLiteOpenHelper {
 	public static String getDate() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM HH:mm");
 		Date date = new Date();
-		String finaldate = dateFormat.format(date);
-		return finaldate;
+		return dateFormat.format(date);
 	}
 
 	// Adding new message
