@@ -134,9 +134,9 @@ public class Chat_Activity extends AppCompatActivity {
 
 		// The guard keeps "Welcome" from being added a second time when the activity is created
 		// again over the same static list.
-		if (!roomlist.contains("Welcome")) {
+		if (!roomlist.contains(WelcomeFragment.greetings)) {
 
-			roomlist.add("Welcome");
+			roomlist.add(WelcomeFragment.greetings);
 
 		}
 		// The folder must exist before GetPhoto writes files into it.
@@ -307,7 +307,7 @@ public class Chat_Activity extends AppCompatActivity {
 		// sends that title as the target, so the title must always be the open chat's name.
 		addphoto.setVisible(false);
 		String title = getSupportActionBar().getTitle().toString();
-		if (!title.equals("Welcome") && !title.equals(getString(R.string.app_name))) {
+		if (!title.equals(WelcomeFragment.greetings) && !title.equals(getString(R.string.app_name))) {
 			addphoto.setVisible(true);
 		}
 
@@ -661,7 +661,7 @@ public class Chat_Activity extends AppCompatActivity {
 
 			// Rooms already joined, and the Welcome page, open directly. Any other room first asks
 			// for a password, and the server answers "connected" to add it to connectedrooms.
-			if (connectedrooms.contains(roomname) || roomname.equals("Welcome")) {
+			if (connectedrooms.contains(roomname) || roomname.equals(WelcomeFragment.greetings)) {
 
 				selectItem(position);
 			} else {
@@ -1216,7 +1216,7 @@ public class Chat_Activity extends AppCompatActivity {
 						// so it stays at index 0.
 						for (Iterator<String> it = roomlist.iterator(); it.hasNext(); ) {
 							String i = it.next();
-							if (!names.contains(i) && !i.equals("Welcome"))
+							if (!names.contains(i) && !i.equals(WelcomeFragment.greetings))
 
 								it.remove();
 						}

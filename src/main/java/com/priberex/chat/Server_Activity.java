@@ -372,8 +372,8 @@ public class Server_Activity extends AppCompatActivity {
 					// their own.
 					int n;
 					synchronized (Server_Activity.this) {
-						n = loadData("lastserverphoto");
-						saveData("lastserverphoto", n+1);
+						n = loadData(SAVED_NUMBER);
+						saveData(SAVED_NUMBER, n+1);
 					}
 					File photoFile = new File("storage/emulated/0/localchat/"+n+"s.jpeg");
 					FileOutputStream fos = null;
