@@ -35,7 +35,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
     @Override
     public View getView(int position, View v, ViewGroup parent) {
         LayoutInflater vi;
-        Message i = getItem(position);
+        Message message = getItem(position);
         // Rows are recycled, so a passed-in view still shows the previous message's state.
         if (v == null) {
             vi = LayoutInflater.from(getContext());
@@ -56,22 +56,22 @@ public class ChatAdapter extends ArrayAdapter<Message> {
        text3.setText("");
 
         // username must be non-null here, or the alignment check below throws.
-        if (i != null) {
+        if (message != null) {
 
-            text2.setText(i.date);
-            text1.setText(i.message);
+            text2.setText(message.date);
+            text1.setText(message.message);
 
 
 
             // Own messages are aligned to the right
-            if (i.username.equals(name) || i.me != null && i.me.equals("T")) {
+            if (message.username.equals(name) || message.me != null && message.me.equals("T")) {
                 linear.setGravity(Gravity.RIGHT);
             }
             // A message with a path shows its file as an image. Only text messages, whose path
             // is null or empty, set the username label.
-            if (i.path != null && !i.path.equals("")) {
+            if (message.path != null && !message.path.equals("")) {
 
-                File imgFile = new  File(i.path);
+                File imgFile = new  File(message.path);
 
                 // A missing file leaves the image view empty.
                 if(imgFile.exists()){
@@ -83,7 +83,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
 
             } else {
-                text3.setText(i.username);
+                text3.setText(message.username);
             }
 
         }

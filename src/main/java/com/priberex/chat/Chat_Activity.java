@@ -722,26 +722,26 @@ public class Chat_Activity extends AppCompatActivity {
 	/**
 	 * This reads from the "saves" file and returns "" when the key is missing.
 	 */
-	public String loadData(String s) {
+	public String loadData(String key) {
 		sharedPreferences = getSharedPreferences("saves", MODE_PRIVATE);
-		return sharedPreferences.getString(s, "");
+		return sharedPreferences.getString(key, "");
 	}
 
 	/**
 	 * This returns 0 when the key is missing, so the first received photo is numbered 0.
 	 */
-	public int loadData1(String s) {
+	public int loadData1(String key) {
 		sharedPreferences = getSharedPreferences("saves", MODE_PRIVATE);
-		return sharedPreferences.getInt(s, 0);
+		return sharedPreferences.getInt(key, 0);
 	}
 
 	/**
 	 * commit() writes synchronously, so a later loadData1 sees the new value.
 	 */
-	void saveData(String k, int s) {
+	void saveData(String key, int n) {
 		sharedPreferences = getSharedPreferences("saves", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putInt(k, s);
+		editor.putInt(key, n);
 		editor.commit();
 	}
 
@@ -814,14 +814,13 @@ public class Chat_Activity extends AppCompatActivity {
 	public void removeroom() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LinearLayout linLayout = new LinearLayout(this);
-		final EditText password = new EditText(this);
+		final EditText roomname = new EditText(this);
 
-		// The single field takes the room name to remove, as its hint shows.
-		password.setHint(getResources().getString(R.string.editroom));
+		roomname.setHint(getResources().getString(R.string.editroom));
 
 
 		linLayout.setOrientation(LinearLayout.VERTICAL);
-		linLayout.addView(password);
+		linLayout.addView(roomname);
 
 		builder.setView(linLayout); // добавляем наш EditView в диалоговое окно
 		builder.setTitle(getResources().getString(R.string.removeroomtitle));
@@ -833,7 +832,7 @@ public class Chat_Activity extends AppCompatActivity {
 		builder.setPositiveButton(getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				client_connect.send(Js.removeroom(password.getText().toString()));
+				client_connect.send(Js.removeroom(roomname.getText().toString()));
 			}
 		});
 
@@ -1124,8 +1123,8 @@ public class Chat_Activity extends AppCompatActivity {
 		 * This runs on the Get thread. Every UI change is posted with runOnUiThread, and actions
 		 * are tested independently, so an unknown action is ignored.
 		 */
-		public void parser(String js1) throws JSONException {
-			final JSONObject js = new JSONObject(js1);
+		public void parser(String line) throws JSONException {
+			final JSONObject js = new JSONObject(line);
 			String action = js.getString("action");
 
 
@@ -1215,8 +1214,8 @@ public class Chat_Activity extends AppCompatActivity {
 						// Rooms missing from the server's list are removed, but "Welcome" is kept
 						// so it stays at index 0.
 						for (Iterator<String> it = roomlist.iterator(); it.hasNext(); ) {
-							String i = it.next();
-							if (!names.contains(i) && !i.equals(WelcomeFragment.greetings))
+							String name = it.next();
+							if (!names.contains(name) && !name.equals(WelcomeFragment.greetings))
 
 								it.remove();
 						}
@@ -1265,8 +1264,8 @@ public class Chat_Activity extends AppCompatActivity {
 
 						}
 						for (Iterator<String> it = userlist.iterator(); it.hasNext(); ) {
-							String i = it.next();
-							if (!names.contains(i))
+							String name = it.next();
+							if (!names.contains(name))
 								it.remove();
 						}
 

@@ -226,8 +226,8 @@ public class Server_Activity extends AppCompatActivity {
 					if( !rooms.containsKey(roomname) ){
 						String password = js.getString("password");
 						rooms.put( roomname , new Room( roomname , password ));
-						for( Connection coon : connections){
-							coon.send( Js.roomlist( rooms.keySet() ) );
+						for( Connection conn : connections){
+							conn.send( Js.roomlist( rooms.keySet() ) );
 						}
 						for(Connection connection : users.values()){
 							connection.send( Js.sendlog( Logs.created( username, getResources() ) )  );
@@ -241,8 +241,8 @@ public class Server_Activity extends AppCompatActivity {
 					String roomname = js.getString("roomname");
 					if( rooms.containsKey(roomname) ){
 						rooms.remove( roomname );
-						for( Connection coon : connections){
-							coon.send( Js.roomlist( rooms.keySet() ) );
+						for( Connection conn : connections){
+							conn.send( Js.roomlist( rooms.keySet() ) );
 						}
 						for(Connection connection : users.values()){
 							connection.send( Js.sendlog(Logs.removed( username, getResources() )) );
@@ -292,10 +292,10 @@ public class Server_Activity extends AppCompatActivity {
 					String password = js.getString("password");
 						for(Room room : rooms.values()){
 							if( room.isconnect( roomname , password , this.username ) ){
-								JSONObject js1 = new JSONObject();
-								js1.put("action", "connected");
-								js1.put("roomname", room.name);
-								this.send( js1.toString() );
+								JSONObject reply = new JSONObject();
+								reply.put("action", "connected");
+								reply.put("roomname", room.name);
+								this.send( reply.toString() );
 								break;
 							}
 						}
