@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11 in a private chat, from a client of type "user". */
+/** A private chat and its deletes, from a client of type "user". */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 9, 11 (in a room), 14 and 15: the server phone's chat beside another phone. */
+/** The server phone's chat beside another phone: joining, rooms, room chat, deletes, the log, leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomChatTest {
     Chat_Activity chat;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: run a server. */
+/** Running a server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerActivityTest {
 

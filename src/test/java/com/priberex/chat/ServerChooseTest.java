@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: find servers, and connect by address, from MainActivity's Client button. */
+/** Find servers, and connect by address, from MainActivity's Client button. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChooseTest {
 
