@@ -1201,12 +1201,6 @@ public class Chat_Activity extends AppCompatActivity {
 							// no duplicates.
 							if (!roomlist.contains(name)) {
 								roomlist.add(name);
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										leftadapter.notifyDataSetChanged();
-									}
-								});
 							}
 
 						}
@@ -1221,12 +1215,7 @@ public class Chat_Activity extends AppCompatActivity {
 						}
 
 
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								leftadapter.notifyDataSetChanged();
-							}
-						});
+						leftadapter.notifyDataSetChanged();
 					}
 				});
 			}
@@ -1254,12 +1243,6 @@ public class Chat_Activity extends AppCompatActivity {
 							// The user's own name is left out of the user drawer.
 							if (!userlist.contains(name) && !name.equals(usernamem)) {
 								userlist.add(name);
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										rightadapter.notifyDataSetChanged();
-									}
-								});
 							}
 
 						}
@@ -1269,12 +1252,7 @@ public class Chat_Activity extends AppCompatActivity {
 								it.remove();
 						}
 
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								rightadapter.notifyDataSetChanged();
-							}
-						});
+						rightadapter.notifyDataSetChanged();
 					}
 				});
 			}
