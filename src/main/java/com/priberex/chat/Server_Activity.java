@@ -107,7 +107,7 @@ public class Server_Activity extends AppCompatActivity {
 				conn.close();
 			}
 			try {
-				server.close();
+				if( server!=null ) server.close();
 			} catch (IOException e) {
 			}
 		}

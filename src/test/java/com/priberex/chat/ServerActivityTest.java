@@ -65,6 +65,9 @@ public class ServerActivityTest {
             shadowOf(failed).clickMenuItem(R.id.action_start);
             failed.starter.join();
             Thread.sleep(500);
+            failed.onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Helper.waitFor(failed::isFinishing);
         }
         assertEquals(List.of(), crashes);
 
